@@ -66,6 +66,7 @@ public class test extends JPanel {
 		mbitSend = new JTextField();
 		mbitSend.setPreferredSize(new Dimension(60, 28));
 		tunnelItemPanel_1.add(mbitSend);
+		guiItem_1.put("mbitSend", mbitSend);
 		
 		JLabel lblMaxIngoingMbit = new JLabel("Incoming MBit Speed:");
 		tunnelItemPanel_1.add(lblMaxIngoingMbit);
@@ -73,5 +74,6 @@ public class test extends JPanel {
 		mbitReceive = new JTextField();
 		mbitReceive.setPreferredSize(new Dimension(60, 28));
 		tunnelItemPanel_1.add(mbitReceive);
+		guiItem_1.put("mbitReceive", mbitReceive);
 	}
 }

@@ -72,12 +72,12 @@ public class Multiplexer
 	{
 		if(CrushAuth == null)
 		{
-			HttpURLConnection urlc = (HttpURLConnection)new URL(tunnel.getProperty("URL")).openConnection();
+			HttpURLConnection urlc = (HttpURLConnection)new URL(tunnel.getProperty("url")).openConnection();
 			urlc.setRequestMethod("POST");
 			urlc.setUseCaches(false);
 			urlc.setDoOutput(true);
 			OutputStream out = urlc.getOutputStream();
-			out.write(new StringBuffer("command=login&username=").append(tunnel.getProperty("USERNAME")).append("&password=").append(tunnel.getProperty("PASSWORD")).toString().getBytes("UTF8"));
+			out.write(new StringBuffer("command=login&username=").append(tunnel.getProperty("username")).append("&password=").append(tunnel.getProperty("password")).toString().getBytes("UTF8"));
 			urlc.getResponseCode();
 			String cookies = urlc.getHeaderField("Set-Cookie");
 			if(cookies.indexOf("CrushAuth=") >= 0)

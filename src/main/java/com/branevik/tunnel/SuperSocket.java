@@ -183,6 +183,10 @@ public class SuperSocket {
 		
 		int num = 1;
 		ChunkOrderer orderedChunks = (ChunkOrderer)tempController.get("orderedChunks");
+		// max_speed_in is given in KB, like max_speed; 0 is unlimited.
+		int max_speed_in = Integer.parseInt(tempController.getProperty("max_speed_in", "0")) * 1024;
+		long startLoop = 0, endLoop = 0;
+		float slow_transfer = 0;
 		
 		try{
 			
@@ -190,6 +194,10 @@ public class SuperSocket {
 			while(tempController.getProperty("doneReading", "false").equals("false")){
 				byte b[] = orderedChunks.get(num, true);
 				if(b != null){
+					endLoop = System.currentTimeMillis();
+					slow_transfer = TransferSpeedometer.getDelayAmount(b.length, startLoop, endLoop, slow_transfer, max_speed_in);
+					startLoop = System.currentTimeMillis();
+					Thread.sleep((int)slow_transfer);
 					out.write(b);
 					// minNum is updated only after the write, so it counts chunks really sent.
 					orderedChunks.minNum = num;
