@@ -217,19 +217,24 @@ public class TunnelJobsTest {
 	}
 
 	@Test
-	public void outgoingMbitLimitPacesTheUpload() throws Exception {
+	public void mbitLimitsPaceWhatGoesOutAndWhatComesBack() throws Exception {
 		int localPort = freePort();
 		GUI gui = gui(localPort, "secret", false);
-		((JTextField) gui.gui.get("mbitSend")).setText("1");
-		click(gui);
-		Socket sock = connect(localPort);
-		assertEquals("WARM\n", roundTrip(sock, "warm\n"));
-		// 1 MBit is 128 KB a second: 320 KB take at least 2.5 s
-		String big = payload(320 * 1024);
-		long start = System.currentTimeMillis();
-		assertEquals(big.toUpperCase(), roundTrip(sock, big));
-		assertTrue(System.currentTimeMillis() - start >= 2400);
-		sock.close();
-		disconnect(gui);
+		String[] fields = { "mbitSend", "mbitReceive" };
+		for (int x = 0; x < fields.length; x++) {
+			((JTextField) gui.gui.get(fields[0])).setText("");
+			((JTextField) gui.gui.get(fields[1])).setText("");
+			((JTextField) gui.gui.get(fields[x])).setText("1");
+			click(gui);
+			Socket sock = connect(localPort);
+			assertEquals("WARM\n", roundTrip(sock, "warm\n"));
+			// 1 MBit is 128 KB a second: 320 KB, less one chunk of 64 KB sent at once, take 2 s
+			String big = payload(320 * 1024);
+			long start = System.currentTimeMillis();
+			assertEquals(big.toUpperCase(), roundTrip(sock, big));
+			assertTrue(fields[x], System.currentTimeMillis() - start >= 1950);
+			sock.close();
+			disconnect(gui);
+		}
 	}
 }
