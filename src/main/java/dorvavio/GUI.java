@@ -31,8 +31,9 @@ public class GUI extends JPanel {
 			if (key.startsWith("dorvavio.remote."))
 				tunnel.put(key.substring("dorvavio.remote.".length()), System.getProperty(key));
 		}
-		gui = (Properties) new test().p.get("gui");
-		add((JPanel) gui.get("tunnelItemPanel"));
+		test row = new test();
+		gui = (Properties) row.p.get("gui");
+		add(row);
 		((JLabel) gui.get("tunnelInfoLabel")).setText(tunnel.getProperty("name", ""));
 		((JLabel) gui.get("statusLabel")).setText(tunnel.getProperty("localPort", "0"));
 		final JButton button = (JButton) gui.get("toggleTunnelButton");

@@ -75,5 +75,6 @@ public class test extends JPanel {
 		mbitReceive.setPreferredSize(new Dimension(60, 28));
 		tunnelItemPanel_1.add(mbitReceive);
 		guiItem_1.put("mbitReceive", mbitReceive);
+		add(tunnelItemPanel_1);
 	}
 }

@@ -17,6 +17,7 @@ import java.util.Vector;
 import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -154,6 +155,7 @@ public class TunnelJobsTest {
 		assertEquals("echo", ((JLabel) gui.gui.get("tunnelInfoLabel")).getText());
 		assertEquals("" + localPort, ((JLabel) gui.gui.get("statusLabel")).getText());
 		assertEquals("Connect", button.getText());
+		assertTrue(SwingUtilities.isDescendingFrom(button, gui));
 		click(gui);
 		assertEquals("Disconnect", button.getText());
 		Socket sock = connect(localPort);

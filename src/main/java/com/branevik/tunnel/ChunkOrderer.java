@@ -60,6 +60,7 @@ public class ChunkOrderer {
 					}
 				}
 			});
+			chunkCleaner.setDaemon(true);
 			chunkCleaner.start();
 		}
 	}
@@ -85,6 +86,9 @@ public class ChunkOrderer {
 					break;
 				} catch (Exception e) {
 				}
+			}
+			if (file == null) {
+				ram = true;
 			}
 
 			(new File(name)).deleteOnExit();

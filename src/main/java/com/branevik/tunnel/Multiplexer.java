@@ -97,7 +97,7 @@ public class Multiplexer
 	 */
 	private void dynamicChannels()
 	{
-		new Thread(new Runnable()
+		Thread balancer = new Thread(new Runnable()
 		{
 			public void run()
 			{
@@ -172,7 +172,9 @@ public class Multiplexer
 					dynamicThreadLastUpdate = System.currentTimeMillis();
 				}
 			}	
-		}).start();
+		});
+		balancer.setDaemon(true);
+		balancer.start();
 	}
 	
 	/**
@@ -240,7 +242,7 @@ public class Multiplexer
 					Thread t = (Thread)monitor.get("thread");
 					// A thread whose interrupt flag is still pending is skipped. It is interrupted
 					// again only after it has cleared the flag.
-					if(t.isAlive() && !t.isInterrupted())
+					if(t != null && t.isAlive() && !t.isInterrupted())
 					{
 						foundOne = true;
 						t.interrupt();
@@ -250,7 +252,7 @@ public class Multiplexer
 				{
 					Properties monitor = (Properties)readingChannels2.elementAt(x);
 					Thread t = (Thread)monitor.get("thread");
-					if(t.isAlive() && !t.isInterrupted())
+					if(t != null && t.isAlive() && !t.isInterrupted())
 					{
 						foundOne = true;
 						t.interrupt();
@@ -691,7 +693,7 @@ public class Multiplexer
 						float bytesPerInterval = (((float)Float.parseFloat(tunnel.getProperty("channelsOutAutoCalcCurrentBytes")) / channelsOut) / (float)elapsedTime);
 						if(Integer.parseInt(tunnel.getProperty("channelsOutAutoCalcSingleSpeedInterval")) <= 2)
 							tunnel.put("channelsOutAutoCalcSingleSpeed", new StringBuffer().append((long)bytesPerInterval).toString());
-						System.out.println(new Date()+ " | channelsOutAutoCalcSingleSpeedKbyte:" + tunnel.getProperty("channelsOutAutoCalcSingleSpeed") + ", channelsOut:" + channelsOut + ", channelsOutAutoCalcCurrentBytes:" + tunnel.getProperty("channelsOutAutoCalcCurrentBytes") + ", KbytesPerInterval:" + bytesPerInterval + ", KbytesNeededPerChannel:" + (Float.parseFloat(tunnel.getProperty("channelsOutAutoCalcSingleSpeed")) * percentagePerChannel) + ", elapsedTimeMs:" + elapsedTime + ", tempQueueSize:" + tempQueue.size() + ", lastChunkTimeMs:" + (System.currentTimeMillis() - start) + ", orderedChunks:" + orderedChunks.orderedChunks.size() + ", orderedChunks.minNum:" + orderedChunks.minNum);
+						System.out.println(new Date()+ " | channelsOutAutoCalcSingleSpeedKbyte:" + tunnel.getProperty("channelsOutAutoCalcSingleSpeed") + ", channelsOut:" + channelsOut + ", channelsOutAutoCalcCurrentBytes:" + tunnel.getProperty("channelsOutAutoCalcCurrentBytes") + ", KbytesPerInterval:" + bytesPerInterval + ", KbytesNeededPerChannel:" + (Float.parseFloat(tunnel.getProperty("channelsOutAutoCalcSingleSpeed")) * percentagePerChannel) + ", elapsedTimeMs:" + elapsedTime + ", tempQueueSize:" + tempQueue.size() + ", lastChunkTimeMs:" + (System.currentTimeMillis() - start) + (orderedChunks == null ? "" : ", orderedChunks:" + orderedChunks.orderedChunks.size() + ", orderedChunks.minNum:" + orderedChunks.minNum));
 						
 						if(bytesPerInterval > Float.parseFloat(tunnel.getProperty("channelsOutAutoCalcSingleSpeed")))
 							tunnel.put("channelsOutAutoCalcSingleSpeed", new StringBuffer().append((long)bytesPerInterval).toString());
@@ -729,7 +731,7 @@ public class Multiplexer
 						float bytesPerInterval = (((float)Float.parseFloat(tunnel.getProperty("channelsInAutoCalcCurrentBytes")) / channelsIn) / (float)elapsedTime);
 						if(Integer.parseInt(tunnel.getProperty("channelsInAutoCalcSingleSpeedInterval")) <= 2)
 							tunnel.put("channelsInAutoCalcSingleSpeed", new StringBuffer().append((long)bytesPerInterval).toString());
-						System.out.println(new Date()+ " | channelsInAutoCalcSingleSpeedKbyte:" + tunnel.getProperty("channelsInAutoCalcSingleSpeed") + ", channelsIn:" + channelsIn + ", channelsInAutoCalcCurrentBytes:" + tunnel.getProperty("channelsInAutoCalcCurrentBytes") + ", KbytesPerInterval:" + bytesPerInterval + ", KbytesNeededPerChannel:" + (Float.parseFloat(tunnel.getProperty("channelsInAutoCalcSingleSpeed")) * percentagePerChannel) + ", elapsedTimeMs:" + elapsedTime + ", lastChunkTimeMs:" + (System.currentTimeMillis() - start) + ", orderedChunks:" + orderedChunks.orderedChunks.size() + ", orderedChunks.minNum:" + orderedChunks.minNum);
+						System.out.println(new Date()+ " | channelsInAutoCalcSingleSpeedKbyte:" + tunnel.getProperty("channelsInAutoCalcSingleSpeed") + ", channelsIn:" + channelsIn + ", channelsInAutoCalcCurrentBytes:" + tunnel.getProperty("channelsInAutoCalcCurrentBytes") + ", KbytesPerInterval:" + bytesPerInterval + ", KbytesNeededPerChannel:" + (Float.parseFloat(tunnel.getProperty("channelsInAutoCalcSingleSpeed")) * percentagePerChannel) + ", elapsedTimeMs:" + elapsedTime + ", lastChunkTimeMs:" + (System.currentTimeMillis() - start) + (orderedChunks == null ? "" : ", orderedChunks:" + orderedChunks.orderedChunks.size() + ", orderedChunks.minNum:" + orderedChunks.minNum));
 						if(bytesPerInterval > Float.parseFloat(tunnel.getProperty("channelsInAutoCalcSingleSpeed")))
 							tunnel.put("channelsInAutoCalcSingleSpeed", new StringBuffer().append((long)(bytesPerInterval)).toString());
 						if(Float.parseFloat(tunnel.getProperty("channelsInAutoCalcSingleSpeed")) > 0 && bytesPerInterval > (Float.parseFloat(tunnel.getProperty("channelsInAutoCalcSingleSpeed")) * percentagePerChannel)

@@ -34,6 +34,9 @@ public class SuperSocket {
 		return (int)(Math.random() * 1000000000);
 	}
 	public void close(){
+		// Only the first call closes; the reader and writer threads both call it when they end.
+		if(controller.put("closed", "true") != null)
+			return;
 		// send stop tunnel
 		try{
 			URL u = new URL(controller.getProperty("url"));

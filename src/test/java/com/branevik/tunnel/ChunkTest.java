@@ -47,6 +47,8 @@ public class ChunkTest {
 		assertArrayEquals("second".getBytes(), orderer.get(2, true));
 		assertEquals(3, orderer.maxNum);
 		orderer.close();
+		// the cleaner keeps no JVM alive
+		assertTrue(ChunkOrderer.chunkCleaner.isDaemon());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.branevik.tunnel;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.util.Properties;
 import java.util.Vector;
@@ -74,5 +75,29 @@ public class MultiplexerTest {
 		Multiplexer.parseChunk(in);
 		assertArrayEquals("data".getBytes(), orderedChunks.get(1, true));
 		assertEquals("1", controller.getProperty("maxNum"));
+	}
+
+	@Test
+	public void killInterruptsTheChannelsLeftWhenOneHasAlreadyEnded() throws Exception {
+		Thread channel = new Thread(new Runnable() {
+			public void run() {
+				try {
+					Thread.sleep(60000);
+				} catch (Exception e) {
+				}
+			}
+		});
+		channel.start();
+		Properties running = new Properties();
+		running.put("thread", channel);
+		Multiplexer m = new Multiplexer();
+		m.tunnel = new Properties();
+		m.writingChannels.addElement(running);
+		// an ended channel's finally has removed its "thread"
+		m.writingChannels.addElement(new Properties());
+		m.kill();
+		channel.join(1000);
+		assertFalse(channel.isAlive());
+		assertEquals("true", running.getProperty("kill"));
 	}
 }
