@@ -690,7 +690,7 @@ public class Multiplexer
 						{
 							tunnel.put("channelsOutAutoIntervalTime", "1000");
 						}
-						float bytesPerInterval = (((float)Float.parseFloat(tunnel.getProperty("channelsOutAutoCalcCurrentBytes")) / channelsOut) / (float)elapsedTime);
+						float bytesPerInterval = ((Float.parseFloat(tunnel.getProperty("channelsOutAutoCalcCurrentBytes")) / channelsOut) / elapsedTime);
 						if(Integer.parseInt(tunnel.getProperty("channelsOutAutoCalcSingleSpeedInterval")) <= 2)
 							tunnel.put("channelsOutAutoCalcSingleSpeed", new StringBuffer().append((long)bytesPerInterval).toString());
 						System.out.println(new Date()+ " | channelsOutAutoCalcSingleSpeedKbyte:" + tunnel.getProperty("channelsOutAutoCalcSingleSpeed") + ", channelsOut:" + channelsOut + ", channelsOutAutoCalcCurrentBytes:" + tunnel.getProperty("channelsOutAutoCalcCurrentBytes") + ", KbytesPerInterval:" + bytesPerInterval + ", KbytesNeededPerChannel:" + (Float.parseFloat(tunnel.getProperty("channelsOutAutoCalcSingleSpeed")) * percentagePerChannel) + ", elapsedTimeMs:" + elapsedTime + ", tempQueueSize:" + tempQueue.size() + ", lastChunkTimeMs:" + (System.currentTimeMillis() - start) + (orderedChunks == null ? "" : ", orderedChunks:" + orderedChunks.orderedChunks.size() + ", orderedChunks.minNum:" + orderedChunks.minNum));
@@ -728,12 +728,12 @@ public class Multiplexer
 						tunnel.put("channelsInAutoCalcSingleSpeedInterval", new StringBuffer().append(Integer.parseInt(tunnel.getProperty("channelsInAutoCalcSingleSpeedInterval"))+1).toString());
 						if(Integer.parseInt(tunnel.getProperty("channelsInAutoCalcSingleSpeedInterval")) > 4)
 							tunnel.put("channelsInAutoIntervalTime", "1000");
-						float bytesPerInterval = (((float)Float.parseFloat(tunnel.getProperty("channelsInAutoCalcCurrentBytes")) / channelsIn) / (float)elapsedTime);
+						float bytesPerInterval = ((Float.parseFloat(tunnel.getProperty("channelsInAutoCalcCurrentBytes")) / channelsIn) / elapsedTime);
 						if(Integer.parseInt(tunnel.getProperty("channelsInAutoCalcSingleSpeedInterval")) <= 2)
 							tunnel.put("channelsInAutoCalcSingleSpeed", new StringBuffer().append((long)bytesPerInterval).toString());
 						System.out.println(new Date()+ " | channelsInAutoCalcSingleSpeedKbyte:" + tunnel.getProperty("channelsInAutoCalcSingleSpeed") + ", channelsIn:" + channelsIn + ", channelsInAutoCalcCurrentBytes:" + tunnel.getProperty("channelsInAutoCalcCurrentBytes") + ", KbytesPerInterval:" + bytesPerInterval + ", KbytesNeededPerChannel:" + (Float.parseFloat(tunnel.getProperty("channelsInAutoCalcSingleSpeed")) * percentagePerChannel) + ", elapsedTimeMs:" + elapsedTime + ", lastChunkTimeMs:" + (System.currentTimeMillis() - start) + (orderedChunks == null ? "" : ", orderedChunks:" + orderedChunks.orderedChunks.size() + ", orderedChunks.minNum:" + orderedChunks.minNum));
 						if(bytesPerInterval > Float.parseFloat(tunnel.getProperty("channelsInAutoCalcSingleSpeed")))
-							tunnel.put("channelsInAutoCalcSingleSpeed", new StringBuffer().append((long)(bytesPerInterval)).toString());
+							tunnel.put("channelsInAutoCalcSingleSpeed", new StringBuffer().append((long)bytesPerInterval).toString());
 						if(Float.parseFloat(tunnel.getProperty("channelsInAutoCalcSingleSpeed")) > 0 && bytesPerInterval > (Float.parseFloat(tunnel.getProperty("channelsInAutoCalcSingleSpeed")) * percentagePerChannel)
 								&& Integer.parseInt(tunnel.getProperty("channelsInAutoCalcSingleSpeedInterval")) >= 2)
 						{
