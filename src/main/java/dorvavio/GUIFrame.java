@@ -9,9 +9,9 @@ public class GUIFrame extends JFrame {
 
 
     public GUIFrame() {
-        GUI GUI = new GUI();
+        GUI gui = new GUI();
         this.getContentPane().setLayout(new BorderLayout());
-        this.getContentPane().add(GUI, BorderLayout.CENTER);
+        this.getContentPane().add(gui, BorderLayout.CENTER);
 		// Exit the JVM on close only when started through main; otherwise closing just hides the
 		// window.
 		if (GUI.allowExit)
