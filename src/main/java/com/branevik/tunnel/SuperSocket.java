@@ -125,8 +125,7 @@ public class SuperSocket {
 			while(tempController.getProperty("doneWriting", "false").equals("false")){
 				try{
 					byte b[] = new byte[65535];
-					int bytesRead = -1;
-					bytesRead = in.read(b);
+					int bytesRead = in.read(b);
 					if(bytesRead < 0)
 						break;
 					if(bytesRead > 0){
